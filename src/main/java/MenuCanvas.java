@@ -71,7 +71,7 @@ public class MenuCanvas extends FullCanvas
 	 * Order matters: keys are ignored while loading, then any key dismisses the overlay, then
 	 * password entry, then an open message, then select, back and navigation.
 	 */
-	public void keyPressee(int keyCode)
+	public void keyPressed(int keyCode)
 	{
 		if(GameMidlet.loading)
 		{
