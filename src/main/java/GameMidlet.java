@@ -80,7 +80,7 @@ public class GameMidlet extends MIDlet
 	{
 	}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 	}
 

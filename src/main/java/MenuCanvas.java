@@ -186,7 +186,7 @@ public class MenuCanvas extends FullCanvas
 			{
 				activateItem(selectedIndex);
 			} else
-			if(!morePages)
+			if(!lastPage)
 			{
 				pageOffset++;
 			}
@@ -258,7 +258,7 @@ public class MenuCanvas extends FullCanvas
 			{
 				selectedIndex++;
 			}
-			if(!morePages)
+			if(!lastPage)
 			{
 				pageOffset++;
 			}
@@ -303,14 +303,14 @@ public class MenuCanvas extends FullCanvas
 				}
 				// The option values are kept across setup and loadSavedGame, so loading a record
 				// does not change them.
-				short s = GameData.optionFlags;
-				short s1 = GameData.optionMode;
-				short s2 = GameData.optionValue;
+				short flags = GameData.optionFlags;
+				short mode = GameData.optionMode;
+				short value = GameData.optionValue;
 				game.setup(game.screenHeight);
 				game.loadSavedGame();
-				GameData.optionFlags = s;
-				GameData.optionMode = s1;
-				GameData.optionValue = s2;
+				GameData.optionFlags = flags;
+				GameData.optionMode = mode;
+				GameData.optionValue = value;
 				GameData.display.setCurrent(game);
 			} else
 			{
@@ -383,26 +383,26 @@ public class MenuCanvas extends FullCanvas
 		}
 		// Each 16x16 border cell is clipped and the tile drawn shifted by -16 or -32, so each cell
 		// shows only part of tileImage. One extra column and row covers a partial last cell.
-		for(int i3 = 0; i3 < getWidth() / 16 + 1; i3++)
+		for(int column = 0; column < getWidth() / 16 + 1; column++)
 		{
-			for(int l4 = 0; l4 < getHeight() / 16 + 1; l4++)
+			for(int row = 0; row < getHeight() / 16 + 1; row++)
 			{
-				g.setClip(i3 * 16, l4 * 16, 16, 16);
-				g.drawImage(tileImage, i3 * 16 - 16, l4 * 16 - 16, 20);
+				g.setClip(column * 16, row * 16, 16, 16);
+				g.drawImage(tileImage, column * 16 - 16, row * 16 - 16, 20);
 			}
 
-			g.setClip(i3 * 16, 0, 16, 16);
-			g.drawImage(tileImage, i3 * 16 - 16, 0, 20);
-			g.setClip(i3 * 16, getHeight() - 16, 16, 16);
-			g.drawImage(tileImage, i3 * 16 - 16, getHeight() - 16 - 32, 20);
+			g.setClip(column * 16, 0, 16, 16);
+			g.drawImage(tileImage, column * 16 - 16, 0, 20);
+			g.setClip(column * 16, getHeight() - 16, 16, 16);
+			g.drawImage(tileImage, column * 16 - 16, getHeight() - 16 - 32, 20);
 		}
 
-		for(int j3 = 0; j3 < getHeight() / 16 + 1; j3++)
+		for(int row = 0; row < getHeight() / 16 + 1; row++)
 		{
-			g.setClip(0, j3 * 16, 16, 16);
-			g.drawImage(tileImage, 0, j3 * 16 - 16, 20);
-			g.setClip(getWidth() - 16, j3 * 16, 16, 16);
-			g.drawImage(tileImage, getWidth() - 16 - 32, j3 * 16 - 16, 20);
+			g.setClip(0, row * 16, 16, 16);
+			g.drawImage(tileImage, 0, row * 16 - 16, 20);
+			g.setClip(getWidth() - 16, row * 16, 16, 16);
+			g.drawImage(tileImage, getWidth() - 16 - 32, row * 16 - 16, 20);
 		}
 
 		g.setClip(0, 0, 16, 16);
@@ -451,22 +451,22 @@ public class MenuCanvas extends FullCanvas
 				}
 			}
 
-			// Select and Down advance pageOffset only while morePages is true.
+			// Select and Down advance pageOffset only while lastPage is false.
 			if(drawn > 6)
 			{
-				morePages = false;
+				lastPage = false;
 				return;
 			} else
 			{
-				morePages = true;
+				lastPage = true;
 				return;
 			}
 		}
 		if(!messageShown)
 		{
-			for(int k5 = 0; k5 < menuItems.length; k5++)
+			for(int item = 0; item < menuItems.length; item++)
 			{
-				if(k5 == disabledIndex)
+				if(item == disabledIndex)
 				{
 					g.setColor(0xa0a0a0);
 				} else
@@ -475,11 +475,11 @@ public class MenuCanvas extends FullCanvas
 				}
 				// Row i is drawn at y = 11 + 18 * i, so row 2 is at 47; the cursor is placed to
 				// match.
-				g.fillRect(20, 11 + k5 * 18, 88, 15);
+				g.fillRect(20, 11 + item * 18, 88, 15);
 				g.setColor(0xcfa431);
-				g.drawRect(20, 11 + k5 * 18, 88, 15);
+				g.drawRect(20, 11 + item * 18, 88, 15);
 				g.setColor(0);
-				g.drawString(menuItems[k5], 43, 10 + k5 * 18 + 2, 20);
+				g.drawString(menuItems[item], 43, 10 + item * 18 + 2, 20);
 			}
 
 			g.drawImage(cursorImage, 24, 10 + selectedIndex * 18 + 4, 20);
@@ -507,7 +507,7 @@ public class MenuCanvas extends FullCanvas
 	public String pageText;
 	public Displayable pageReturn;
 	public int pageOffset;
-	public boolean morePages;
+	public boolean lastPage;
 	public boolean passwordMode;
 	public int passwordDigits[];
 	public int passwordLength;
