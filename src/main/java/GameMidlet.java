@@ -57,7 +57,6 @@ public class GameMidlet extends MIDlet
 		}
 		menuCanvas.repaint();
 		GameData.initText();
-		GameMidlet midlet = instance;
 		// Palette bytes from header entries 23 and 24 must be written before the image is decoded.
 		GameData.frameImage = patchAndLoadImage(4, 23);
 		GameData.spriteImage = patchAndLoadImage(5, 24);

@@ -89,7 +89,7 @@ public class MenuCanvas extends FullCanvas
 
 		if(passwordMode)
 		{
-			if(keyCode == -6 || keyCode == -6)
+			if(keyCode == -6)
 			{
 				passwordMode = false;
 				String password = getPassword();
@@ -164,10 +164,10 @@ public class MenuCanvas extends FullCanvas
 					passwordLength--;
 				}
 			}
-			// Key codes 48 to 57 are the keys 0 to 9; digits past the ninth are dropped.
-			if(keyCode >= 48 && keyCode <= 57 && passwordLength < passwordDigits.length)
+			// Digits past the ninth are dropped.
+			if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 && passwordLength < passwordDigits.length)
 			{
-				passwordDigits[passwordLength++] = keyCode - 48;
+				passwordDigits[passwordLength++] = keyCode - KEY_NUM0;
 			}
 			repaint();
 			return;
@@ -178,9 +178,9 @@ public class MenuCanvas extends FullCanvas
 			repaint();
 			return;
 		}
-		// 53 is the 5 key; it activates the selected item on the menu or moves the text view on by
-		// one line.
-		if(keyCode == 53 || keyCode == -6 || keyCode == -6)
+		// The 5 key or the left soft key activates the selected item on the menu or moves the text
+		// view on by one line.
+		if(keyCode == KEY_NUM5 || keyCode == -6)
 		{
 			if(pageText == null)
 			{
@@ -213,7 +213,7 @@ public class MenuCanvas extends FullCanvas
 			}
 		}
 		int action = getGameAction(keyCode);
-		if(1 == action)
+		if(action == UP)
 		{
 			// Selection moves only on the menu. The disabled row is checked both before and after
 			// the wrap, so it is skipped even at the wrap point: with six items and disabledIndex
@@ -240,7 +240,7 @@ public class MenuCanvas extends FullCanvas
 				pageOffset--;
 			}
 		} else
-		if(6 == action)
+		if(action == DOWN)
 		{
 			if(pageText == null)
 			{
@@ -293,7 +293,7 @@ public class MenuCanvas extends FullCanvas
 		{
 			if(GameData.store.hasRecord())
 			{
-				GameData game = null;
+				GameData game;
 				if(null == returnScreen)
 				{
 					game = GameMidlet.instance.gameData;
@@ -493,7 +493,7 @@ public class MenuCanvas extends FullCanvas
 	}
 
 	public Displayable returnScreen;
-	public static Font menuFont = CanvasPlus.getFont(0, 0, 8);
+	public static Font menuFont = CanvasPlus.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Image cursorImage = null;
 	public static Image overlayImage = null;
 	public Image tileImage = null;
