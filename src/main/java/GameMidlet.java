@@ -1,6 +1,6 @@
 import com.alcatelonetouchx.CanvasPlus;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -122,7 +122,7 @@ public class GameMidlet extends MIDlet
 		try
 		{
 			dummyImage = Image.createImage(1, 1);
-			InputStream inputStream = instance.getClass().getResourceAsStream("/ojp");
+			DataInputStream inputStream = new DataInputStream(instance.getClass().getResourceAsStream("/ojp"));
 			inputStream.read();
 			inputStream.read();
 			inputStream.read();
@@ -164,20 +164,20 @@ public class GameMidlet extends MIDlet
 				{
 					if((readBit & mask) > 0)
 					{
-						inputStream.read(imageData[entry - headerCount]);
+						inputStream.readFully(imageData[entry - headerCount]);
 						mask &= ~readBit;
 					} else
 					{
-						inputStream.skip(sizes[entry]);
+						inputStream.skipBytes(sizes[entry]);
 					}
 					readBit <<= 1;
 				} else
 				if(entry < headerCount)
 				{
-					inputStream.read(headerData[entry]);
+					inputStream.readFully(headerData[entry]);
 				} else
 				{
-					inputStream.skip(sizes[entry]);
+					inputStream.skipBytes(sizes[entry]);
 				}
 			}
 
